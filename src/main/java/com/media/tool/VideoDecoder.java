@@ -135,7 +135,7 @@ class VideoDecoder {
         locationListener = listener;
     }
 
-    void resume() {
+    void pause() {
         synchronized (lock) {
             if (paused == 0) {
                 paused = 1;
@@ -144,7 +144,7 @@ class VideoDecoder {
         }
     }
 
-    void pause() {
+    void resume() {
         synchronized (lock) {
             if (paused == 1) {
                 paused = 0;
@@ -747,7 +747,7 @@ class VideoDecoder {
                              * 第一帧解码输出时通知同步时钟
                              */
                             if (decodedFrames == 0 && syncClock != null) {
-                                syncClock.notifyBuffering();
+                                syncClock.checkBufferingEnd();
                             }
                             decodedFrames++;
 
