@@ -3,6 +3,7 @@ package com.media.tool;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -10,8 +11,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -53,19 +57,36 @@ final class Media {
 		ShadowMediaCodec.addDecoder("audio/mp4a-latm", config);
 	}
 
-	/** The sizes of what the AudioTracks are given from now on. */
-	static List<Integer> audioWrites() {
-		List<Integer> writes = new ArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			synchronized (writes) {
-				writes.add(data.length);
-			}
-		});
+	/** The tracks that are given audio from now on, one entry a write. */
+	static List<AudioTrack> audioWrites() {
+		List<AudioTrack> writes = Collections.synchronizedList(new ArrayList<>());
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> writes.add(track));
 		return writes;
+	}
+
+	/** The streams of a media file and its duration, as ffprobe reads them. */
+	static String probe(String file) throws Exception {
+		Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+				"stream=codec_name,width,height,sample_rate,channels:format=duration", "-of", "compact", file).start();
+		String out = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		return out;
+	}
+
+	/** The format duration in ms that probe gave. */
+	static int duration(String probe) {
+		Matcher matcher = Pattern.compile("duration=([0-9.]+)").matcher(probe);
+		return matcher.find() ? (int) (Double.parseDouble(matcher.group(1)) * 1000) : -1;
 	}
 
 	static Surface surface() {
 		return new Surface(new SurfaceTexture(0));
+	}
+
+	/** Lets the host's clock and main looper run for ms of real time. */
+	static void idle(long ms) throws InterruptedException {
+		long end = System.nanoTime() + ms * 1_000_000;
+		waitFor(() -> System.nanoTime() > end);
 	}
 
 	/** Lets the host's clock and main looper run until the condition holds, for 20 s at most. */
