@@ -92,12 +92,12 @@ final class Media {
 	/** Lets the host's clock and main looper run until the condition holds, for 20 s at most. */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.nanoTime() + 20_000_000_000L;
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) return false;
+		do {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
 			Thread.sleep(1);
-		}
-		return true;
+		} while (System.nanoTime() < end);
+		return false;
 	}
 }
