@@ -84,7 +84,7 @@ public class MediaExtractorTest {
 			assertArrayEquals(new byte[] {0, 0, 0, 1}, Arrays.copyOf(frame, 4));
 			assertTrue(nalType(frame, 0) != 7 && nalType(frame, 0) != 8 && nalType(frame, 0) != 9);
 			assertEquals(75 + 7, video.size(), 8);
-			assertEquals(video.get(video.size() - 1).time, 2960, 50);
+			assertEquals(2960, video.get(video.size() - 1).time, 50);
 
 			List<Message> audio = of(MediaExtractor.MEDIAEXTRACTOR_AUDIO_PACKET);
 			assertTrue(audio.size() > 120);

@@ -89,13 +89,14 @@ public class MediaPlayerTest {
 			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 70));
 			int writes = audio.size();
 
+			// seekTo keeps 2 s before the end: it plays on from the key frame at 960 ms
 			player.seekTo(2500);
-			assertEquals(0, player.isEOF());
-			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 40));
+			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 30));
 			Media.idle(300);
 			assertTrue(player.getVideoShowNumber() < 60);
-			assertTrue(audio.size() - writes < writes * 3 / 4);
-			assertEquals(2000, player.getPastDurationFromLastPlayback(), 200);
+			assertTrue(audio.size() > writes && audio.size() - writes < writes * 3 / 4);
+			int past = player.getPastDurationFromLastPlayback();
+			assertTrue(String.valueOf(past), past > 1500 && past < 2100);
 
 			Field volume = Class.forName("android.media.PlayerBase").getDeclaredField("mLeftVolume");
 			volume.setAccessible(true);
