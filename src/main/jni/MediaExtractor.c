@@ -36,6 +36,7 @@ typedef struct {
 	int seekMs;
 	int duration;
 	AVFormatContext *format;
+	AVIOContext *io;
 	AVBSFContext *annexb;
 	uint8_t *frame;
 	int frameSize;
@@ -83,7 +84,7 @@ static int readQueue(void *opaque, uint8_t *buf, int size) {
 static int openInput(Extractor *ex) {
 	if (!ex->isStream) return avformat_open_input(&ex->format, ex->url, NULL, NULL);
 	ex->format = avformat_alloc_context();
-	ex->format->pb = avio_alloc_context(av_malloc(32768), 32768, 0, ex, readQueue, NULL, NULL);
+	ex->format->pb = ex->io = avio_alloc_context(av_malloc(32768), 32768, 0, ex, readQueue, NULL, NULL);
 	return avformat_open_input(&ex->format, NULL, av_find_input_format("mpegts"), NULL);
 }
 
@@ -335,11 +336,11 @@ JNIEXPORT jint JNICALL Java_com_media_tool_MediaExtractor_stop(JNIEnv *env, jobj
 	pthread_cond_broadcast(&ex->cond);
 	pthread_mutex_unlock(&ex->mutex);
 	if (ex->started) pthread_join(ex->thread, NULL);
-	if (ex->isStream && ex->format != NULL) {
-		av_freep(&ex->format->pb->buffer);
-		avio_context_free(&ex->format->pb);
-	}
 	avformat_close_input(&ex->format);
+	if (ex->io != NULL) {
+		av_freep(&ex->io->buffer);
+		avio_context_free(&ex->io);
+	}
 	av_bsf_free(&ex->annexb);
 	if (ex->object != NULL) (*env)->DeleteGlobalRef(env, ex->object);
 	(*env)->SetLongField(env, thiz, contextField(env, thiz), 0);

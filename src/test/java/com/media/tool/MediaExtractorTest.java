@@ -42,12 +42,6 @@ public class MediaExtractorTest {
 		return extractor;
 	}
 
-	private int count(int type) {
-		synchronized (messages) {
-			return (int) messages.stream().filter(m -> m.type == type).count();
-		}
-	}
-
 	private List<Message> of(int type) {
 		synchronized (messages) {
 			List<Message> list = new ArrayList<>();
@@ -66,7 +60,7 @@ public class MediaExtractorTest {
 		for (String url : new String[] {Media.mp4(), "file://" + Media.ts()}) {
 			messages.clear();
 			MediaExtractor extractor = start(url);
-			assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE) == 1));
+			assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size() == 1));
 			extractor.stop();
 			Message first = messages.get(0);
 			assertEquals(MediaExtractor.MEDIAEXTRACTOR_META_DURATION, first.type);
@@ -102,10 +96,10 @@ public class MediaExtractorTest {
 	@Test
 	public void seeksAfterEndOfFile() throws Exception {
 		MediaExtractor extractor = start(Media.mp4());
-		assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE) == 1));
+		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size() == 1));
 		int before = messages.size();
 		assertEquals(0, extractor.seek(2000));
-		assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE) == 2));
+		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size() == 2));
 		extractor.stop();
 		Message next = messages.get(before);
 		assertTrue(next.time >= 1400 && next.time <= 2000);
@@ -115,7 +109,7 @@ public class MediaExtractorTest {
 	@Test
 	public void missingFileSendsOpenError() throws Exception {
 		MediaExtractor extractor = start("/no/such/file.ts");
-		assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_OPEN_ERROR) == 1));
+		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_OPEN_ERROR).size() == 1));
 		assertEquals(0, of(MediaExtractor.MEDIAEXTRACTOR_OPEN_ERROR).get(0).data.length);
 		assertEquals(-1, extractor.writeBuffer(new byte[188]));
 		assertEquals(0, extractor.stop());
@@ -128,10 +122,10 @@ public class MediaExtractorTest {
 		MediaExtractor extractor = start("p2p://camera");
 		extractor.flush();
 		assertEquals(ts.length / 2, extractor.writeBuffer(Arrays.copyOf(ts, ts.length / 2)));
-		assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET) > 10));
+		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET).size() > 10));
 		extractor.writeBuffer(Arrays.copyOfRange(ts, ts.length / 2, ts.length));
-		assertTrue(Media.waitFor(() -> count(MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET) > 70));
-		assertEquals(0, count(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE));
+		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET).size() > 70));
+		assertEquals(0, of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size());
 		assertEquals(0, extractor.stop());
 	}
 }

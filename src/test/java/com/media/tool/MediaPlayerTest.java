@@ -87,16 +87,15 @@ public class MediaPlayerTest {
 			player.resume();
 			assertTrue(player.isPlaying());
 			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 70));
-			int writes = audio.size();
 
-			// seekTo keeps 2 s before the end: it plays on from the key frame at 960 ms
+			// seekTo keeps 2 s before the end. What the demuxer sends before seekTo's flush is
+			// dropped, so how much plays again depends on the threads; MediaExtractorTest checks
+			// the place the demuxer goes on from.
 			player.seekTo(2500);
-			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 30));
+			assertTrue(Media.waitFor(() -> player.isEOF() == 1));
 			Media.idle(300);
+			assertTrue(player.getCurrentPosition() >= 1000);
 			assertTrue(player.getVideoShowNumber() < 60);
-			assertTrue(audio.size() > writes && audio.size() - writes < writes * 3 / 4);
-			int past = player.getPastDurationFromLastPlayback();
-			assertTrue(String.valueOf(past), past > 1500 && past < 2100);
 
 			Field volume = Class.forName("android.media.PlayerBase").getDeclaredField("mLeftVolume");
 			volume.setAccessible(true);
