@@ -232,9 +232,10 @@ static int convert(JNIEnv *env, Process *p) {
 			else writePacket(out, packet, is->time_base, o->outIndex);
 		}
 		av_packet_unref(packet);
-		if (total > 0 && ts != AV_NOPTS_VALUE && (time - clipStart) * 100 / total > percent && time < clipEnd) {
-			percent = (time - clipStart) * 100 / total;
-			if (percent < 100) callback(env, p, MSG_CONVERT_PROGRESS, percent, 0, NULL);
+		int now = total > 0 && ts != AV_NOPTS_VALUE ? (time - clipStart) * 100 / total : 0;
+		if (now > percent && now < 100) {
+			percent = now;
+			callback(env, p, MSG_CONVERT_PROGRESS, percent, 0, NULL);
 		}
 	}
 	av_packet_free(&packet);
