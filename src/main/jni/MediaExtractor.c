@@ -34,6 +34,7 @@ typedef struct {
 	int queued, queueSize;
 	int stopping;
 	int seekMs;
+	int seekPending;
 	int duration;
 	AVFormatContext *format;
 	AVIOContext *io;
@@ -226,6 +227,8 @@ static void *readThread(void *arg) {
 		AVPacket *packet = av_packet_alloc();
 		while (!ex->stopping) {
 			pthread_mutex_lock(&ex->mutex);
+			/* A seek waits for flush(), so what the players clear is never the new place's. */
+			while (ex->seekPending && !ex->stopping) pthread_cond_wait(&ex->cond, &ex->mutex);
 			int seekMs = ex->seekMs;
 			ex->seekMs = -1;
 			pthread_mutex_unlock(&ex->mutex);
@@ -236,6 +239,10 @@ static void *readThread(void *arg) {
 				if (ex->annexb != NULL) av_bsf_flush(ex->annexb);
 			}
 			int ret = av_read_frame(ex->format, packet);
+			if (ex->seekPending) {
+				av_packet_unref(packet);
+				continue;
+			}
 			if (ret < 0) {
 				if (ex->stopping) break;
 				if (ret == AVERROR_EOF || avio_feof(ex->format->pb)) {
@@ -309,6 +316,7 @@ JNIEXPORT jint JNICALL Java_com_media_tool_MediaExtractor_seek(JNIEnv *env, jobj
 	if (ex == NULL) return -1;
 	pthread_mutex_lock(&ex->mutex);
 	ex->seekMs = msec < 0 ? 0 : msec;
+	ex->seekPending = 1;
 	pthread_cond_broadcast(&ex->cond);
 	pthread_mutex_unlock(&ex->mutex);
 	return 0;
@@ -324,6 +332,8 @@ JNIEXPORT jint JNICALL Java_com_media_tool_MediaExtractor_flush(JNIEnv *env, job
 	if (ex == NULL) return -1;
 	pthread_mutex_lock(&ex->mutex);
 	ex->queued = 0;
+	ex->seekPending = 0;
+	pthread_cond_broadcast(&ex->cond);
 	pthread_mutex_unlock(&ex->mutex);
 	return 0;
 }

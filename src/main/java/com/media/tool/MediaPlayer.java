@@ -267,14 +267,14 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 	}
 	
 	public void flush(){
-		if (extractor != null){
-			extractor.flush();
-		}
 		if (audioPlayer != null){
 			audioPlayer.flush();
 		}
 		if (videoPlayer != null){
 			videoPlayer.flush();
+		}
+		if (extractor != null){
+			extractor.flush();
 		}
 	}
 

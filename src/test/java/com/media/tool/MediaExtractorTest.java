@@ -93,14 +93,22 @@ public class MediaExtractorTest {
 		}
 	}
 
+	/**
+	 * A seek, also after the end of the file, waits for flush() before it sends the new place;
+	 * stop() ends that wait.
+	 */
 	@Test
 	public void seeksAfterEndOfFile() throws Exception {
 		MediaExtractor extractor = start(Media.mp4());
 		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size() == 1));
 		int before = messages.size();
 		assertEquals(0, extractor.seek(2000));
+		Media.idle(300);
+		assertEquals(before, messages.size());
+		extractor.flush();
 		assertTrue(Media.waitFor(() -> of(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE).size() == 2));
-		extractor.stop();
+		extractor.seek(0);
+		assertEquals(0, extractor.stop());
 		Message next = messages.get(before);
 		assertTrue(next.time >= 1400 && next.time <= 2000);
 		assertTrue(messages.size() - before < before / 2);

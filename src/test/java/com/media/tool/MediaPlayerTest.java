@@ -88,12 +88,12 @@ public class MediaPlayerTest {
 			assertTrue(player.isPlaying());
 			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && player.getVideoShowNumber() >= 70));
 
-			// seekTo keeps 2 s before the end. What the demuxer sends before seekTo's flush is
-			// dropped, so how much plays again depends on the threads; MediaExtractorTest checks
-			// the place the demuxer goes on from.
+			// seekTo keeps 2 s before the end: from the key frame at 960 ms, 2 s of audio play again.
+			int played = audio.size();
 			player.seekTo(2500);
-			assertTrue(Media.waitFor(() -> player.isEOF() == 1));
+			assertTrue(Media.waitFor(() -> player.isEOF() == 1 && audio.size() - played >= 85));
 			Media.idle(300);
+			assertEquals(89, audio.size() - played, 4);
 			assertTrue(player.getCurrentPosition() >= 1000);
 			assertTrue(player.getVideoShowNumber() < 60);
 
