@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +61,11 @@ final class Media {
 	/** The tracks that are given audio from now on, one entry a write. */
 	static List<AudioTrack> audioWrites() {
 		List<AudioTrack> writes = Collections.synchronizedList(new ArrayList<>());
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> writes.add(track));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			writes.add(track);
+			// a device's track takes the samples at their rate, which paces the player
+			LockSupport.parkNanos(data.length * 1_000_000_000L / (format.getSampleRate() * format.getChannelCount() * 2));
+		});
 		return writes;
 	}
 
