@@ -179,6 +179,7 @@ class AudioPlayer {
 	// must call this in player thread
 	private void feedDecoder(byte[] data) {
 		try {
+			AudioTrack track = mAudioTrack;
 			synchronized (mObject) {
 				if (mDraining == 1) {
 					mAudioCodec.flush();
@@ -215,7 +216,7 @@ class AudioPlayer {
 				if (outData.length > 0) {
 					// In MODE_STREAM this write blocks until the data is queued, which paces the
 					// decode loop to playback speed.
-					mAudioTrack.write(outData, 0, outData.length);
+					track.write(outData, 0, outData.length);
 				}
 				mAudioCodec.releaseOutputBuffer(outIndex, false);
 			} else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -224,7 +225,7 @@ class AudioPlayer {
 				MediaFormat format = mAudioCodec.getOutputFormat();
 				Log.d(tag, "Output format has changed to " + format);
 				// This replaces any live-stream rate set in writePacket.
-				mAudioTrack
+				track
 						.setPlaybackRate(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
 			}
 		} catch (IllegalStateException | ArrayIndexOutOfBoundsException
@@ -281,7 +282,7 @@ class AudioPlayer {
 	private class PlayerHandler extends Handler {
 		PlayerHandler(Looper looper) {
 			super(looper);
-			Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
+			Process.setThreadPriority(mHandlerThread.getThreadId(), Process.THREAD_PRIORITY_AUDIO);
 		}
 
 		public void handleMessage(Message msg) {
@@ -407,6 +408,8 @@ class AudioPlayer {
 			mDequeueOutputBuffers = mAudioCodec.getOutputBuffers();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mAudioCodec.release();
+			mAudioCodec = null;
 			return -1;
 		}
 

@@ -211,6 +211,9 @@ public class MediaCapture implements MediaProcess.Listener {
 						android.util.Log.d(logTag, "startCapture filename:" + tmpFileName + " captureDuration=" + captureDurationMs);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						synchronized(lock){
+							captureState = 0;
+						}
 					} 
 	                break;    
 	            }

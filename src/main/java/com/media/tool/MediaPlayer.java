@@ -142,16 +142,16 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 	}
 
 	public int getCurrentPosition(){
-		int position = audioPlayer.getPosition();
-		if (position == -1) position = videoPlayer.getLastVideoTime();
-		if (position > duration) position = duration;
+		int position = audioPlayer != null ? audioPlayer.getPosition() : -1;
+		if (position == -1 && videoPlayer != null) position = videoPlayer.getLastVideoTime();
+		if (duration > 0 && position > duration) position = duration;
 		if (position == -1) position = seekPosition;
 		return position;
 	}
 
 	public int getPastDurationFromLastPlayback(){
-		int time = audioPlayer.getElapsedMs();
-		if (time != 0) return time;
+		int time = audioPlayer != null ? audioPlayer.getElapsedMs() : 0;
+		if (time != 0 || videoPlayer == null) return time;
 		return videoPlayer.getPastVideoTime();
 	}
 
@@ -178,6 +178,7 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 
 	public int seekTo(int msec){
 
+		if (extractor == null) return -1;
 		if (!isPlaying()){
 			this.resume();
 		}
@@ -301,7 +302,7 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 	public static final int MEDIAPLAYER_BUFFERING_START = 0;
 	public static final int MEDIAPLAYER_BUFFERING_END = 1;
 	public void setBufferingListener(OnBufferListener listener){
-		audioPlayer.setBufferListener(listener);
+		if (audioPlayer != null) audioPlayer.setBufferListener(listener);
 	}
 
 	public boolean isPlaying(){
@@ -399,7 +400,7 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 	}
 	
 	public int getVideoShowNumber(){
-		return videoPlayer.getRenderedCount();
+		return videoPlayer != null ? videoPlayer.getRenderedCount() : 0;
 	}
 	
 	public void setFastMode(boolean state){

@@ -224,7 +224,7 @@ class VideoDecoder {
              */
             if (handleH264Nal(data, pts) == -1) {
                 // SPS reaches the codec as csd-0 through the config message, so the SPS packet
-                // itself is not queued.
+                // itself is not queued; nor is a unit skipped after a flush.
                 return 0;
             }
         } else if (data[0] == 0 && data[1] == 0 && data[2] == 1 && ((data[3] & 0xff) == 0xB0 || (data[3] & 0xff) == 0xB6 && (data[4] & 0xC0) == 00)) {
@@ -297,10 +297,10 @@ class VideoDecoder {
     private int handleMpeg4Header(byte[] data, int pts) {
         if (configState == 0) {
             // The header bytes passed here become csd-0 for an MPEG-4 codec.
+            mimeType = mpeg4Mime;
             Message msg = handler.obtainMessage(MSG_VIDEO_DECODER_CONFIG, data);
             handler.sendMessage(msg);
             configState = 1;
-            mimeType = mpeg4Mime;
         }
 
         synchronized (lock) {
@@ -322,7 +322,7 @@ class VideoDecoder {
             if ((pendingFlags & flagReset) != 0) {
                 if ((nalType != nalIdr) && (nalType != nalSps) && (nalType != nalSei)) {
                     Log.d(logTag, "Skip the naltype " + nalType + " after flush");
-                    return 0;
+                    return -1;
                 } else {
                     pendingFlags = pendingFlags & ~flagReset;
                 }
@@ -575,7 +575,7 @@ class VideoDecoder {
 
         DecodeHandler(Looper looper) {
             super(looper);
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+            android.os.Process.setThreadPriority(handlerThread.getThreadId(), android.os.Process.THREAD_PRIORITY_AUDIO);
         }
 
         @Override
@@ -682,11 +682,13 @@ class VideoDecoder {
                             break;
                         }
 
-                        if ((pendingFlags & flagFlush) != 0) {
-                            pendingFlags = pendingFlags & ~flagFlush;
-                            // The first packet after a flush gets timestamp 0. throttleFrame then
-                            // paces it by frame interval instead of by the clock.
-                            packet.timestamp = 0;
+                        synchronized (lock) {
+                            if ((pendingFlags & flagFlush) != 0) {
+                                pendingFlags = pendingFlags & ~flagFlush;
+                                // The first packet after a flush gets timestamp 0. throttleFrame then
+                                // paces it by frame interval instead of by the clock.
+                                packet.timestamp = 0;
+                            }
                         }
 
                         /**
@@ -759,8 +761,9 @@ class VideoDecoder {
                             /**
                              * 渲染到surface，flush后未恢复时不渲染
                              */
-                            codec.releaseOutputBuffer(outputBufIndex, pendingFlags == 0);
-                            countRenderedFrame();
+                            boolean render = pendingFlags == 0;
+                            codec.releaseOutputBuffer(outputBufIndex, render);
+                            if (render) countRenderedFrame();
                         }
 
                         /**
@@ -791,9 +794,10 @@ class VideoDecoder {
                     if (codec != null) {
                         try {
                             codec.stop();
-                            codec.release();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                        } finally {
+                            codec.release();
                         }
                         // Waking waiters lets stop() return and lets another instance configure
                         // its codec.

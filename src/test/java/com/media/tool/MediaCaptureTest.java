@@ -89,6 +89,13 @@ public class MediaCaptureTest {
 	}
 
 	@Test
+	public void endsWhenTmpFileCannotBeMade() throws Exception {
+		MediaCapture capture = new MediaCapture();
+		assertEquals(0, capture.startCapture(new File(Media.DIR, "none/capture.ts").getPath(), out.getPath(), 1000));
+		assertTrue(Media.waitFor(() -> capture.isCapturing() == 0));
+	}
+
+	@Test
 	public void cancelKeepsNoOutput() throws Exception {
 		MediaCapture capture = capture(60000);
 		capture.cancelCapture();

@@ -66,6 +66,8 @@ public class MediaPlayerTest {
 			assertEquals(duration[0], player.getDuration());
 			assertTrue(audio.size() > 100);
 			assertTrue(player.getCurrentPosition() > 2000);
+			player.stop();
+			assertEquals(-1, player.getCurrentPosition());
 		} finally {
 			player.stop();
 		}
