@@ -1,20 +1,20 @@
 package com.media.tool;
 
 /**
- * keyFrame stays false unless the three-argument constructor sets it.
+ * metadata stays false unless the three-argument constructor sets it.
  */
 final class AudioPacket {
 	byte[] data;
 	int timestamp;
-	boolean keyFrame = false;
+	boolean metadata = false;
 
 	AudioPacket(byte[] data, int timestamp) {
 		this.data = data;
 		this.timestamp = timestamp;
 	}
 
-	AudioPacket(byte[] data, int timestamp, boolean keyFrame) {
-		this.keyFrame = keyFrame;
+	AudioPacket(byte[] data, int timestamp, boolean metadata) {
+		this.metadata = metadata;
 		this.data = data;
 		this.timestamp = timestamp;
 	}

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Queues timestamped packets from a writer thread and decodes and plays them on its own
- * HandlerThread. mObject guards the queue and state flags.
+ * HandlerThread. mLock guards the queue and state flags.
  */
 class AudioPlayer {
 
@@ -42,7 +42,7 @@ class AudioPlayer {
 	private long mClockBase = -1;
 	private int mStartPlaybackPosition = -1;
 
-	private final Object mObject = new Object();
+	private final Object mLock = new Object();
 	private int mCodecId = 0;
 	private int mSampleRate = 16000;
 	private int mLiveSampleRate = 16000;
@@ -84,9 +84,9 @@ class AudioPlayer {
 	 * written packet becomes the start for getElapsedMs().
 	 */
 	void flush() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			mPacketsQueue.clear();
-			mObject.notify();
+			mLock.notify();
 			mDraining = 1;
 			mCurrentMediaPosition = -1;
 			mStartPlaybackPosition = -1;
@@ -98,25 +98,25 @@ class AudioPlayer {
 	}
 
 	void pause() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			if (mPaused == 0) {
 				mPaused = 1;
-				mObject.notify();
+				mLock.notify();
 			}
 		}
 	}
 
 	void resume() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			if (mPaused == 1) {
 				mPaused = 0;
-				mObject.notify();
+				mLock.notify();
 			}
 		}
 	}
 
 	boolean isPlaying() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			if (mPaused == 0) {
 				return true;
 			}
@@ -150,12 +150,12 @@ class AudioPlayer {
 
 	int stop() {
 		try {
-			synchronized (mObject) {
+			synchronized (mLock) {
 				mPaused = 0;
 				mStopped = 1;
 				Log.d(tag, "stop call mStopped = " + mStopped);
 				mPacketsQueue.clear();
-				mObject.notify();
+				mLock.notify();
 				mHandler.removeMessages(MSG_DECODE);
 				mHandlerThread.quit();
 				if (mAudioCodec != null) {
@@ -180,7 +180,7 @@ class AudioPlayer {
 	private void feedDecoder(byte[] data) {
 		try {
 			AudioTrack track = mAudioTrack;
-			synchronized (mObject) {
+			synchronized (mLock) {
 				if (mDraining == 1) {
 					mAudioCodec.flush();
 					mDraining = 0;
@@ -269,7 +269,7 @@ class AudioPlayer {
 			audioBufferSize = audioBufferSize * 5;
 		}
 
-		synchronized (mObject) {
+		synchronized (mLock) {
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					mSampleRate, audioChannelConfig, mBit, audioBufferSize,
 					AudioTrack.MODE_STREAM);
@@ -291,11 +291,11 @@ class AudioPlayer {
 			case MSG_DECODE:
 				sendEmptyMessage(MSG_DECODE);
 				AudioPacket packet = null;
-				synchronized (mObject) {
+				synchronized (mLock) {
 					// paused
 					while (mPaused == 1) {
 						try {
-							mObject.wait(10);
+							mLock.wait(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -312,9 +312,9 @@ class AudioPlayer {
 								Log.d(tag, "start wait mStopped = " + mStopped);
 								return;
 							} else {
-								Log.d(tag, "start mObject wait");
-								mObject.wait();
-								Log.d(tag, "stop mObject wait");
+								Log.d(tag, "start mLock wait");
+								mLock.wait();
+								Log.d(tag, "stop mLock wait");
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -326,7 +326,7 @@ class AudioPlayer {
 					mClockBase = System.currentTimeMillis();
 					mPacketsQueue.remove(0);
 					// Wakes a writer blocked on the buffer limit.
-					mObject.notify();
+					mLock.notify();
 				}
 				// decoding
 				feedDecoder(packet.data);
@@ -419,7 +419,7 @@ class AudioPlayer {
 
 	// time span in ms between the first and the last queued packet
 	private int getBufferedMs() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			if (mPacketsQueue.size() == 0) {
 				return 0;
 			}
@@ -441,11 +441,11 @@ class AudioPlayer {
 	 * 10 ms rather than relying on notify.
 	 */
 	void waitUntilDrained() {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			while (mIsPlayerbufering == 1 && mStopped == 0
 					&& mPacketsQueue.isEmpty() != true) {
 				try {
-					mObject.wait(10);
+					mLock.wait(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -455,7 +455,7 @@ class AudioPlayer {
 
 	void writePacket(byte[] audioBuffer, int time) {
 		// write data into buffer;
-		synchronized (mObject) {
+		synchronized (mLock) {
 			// The decoder is built from the first packet, which for AAC must start with the ADTS
 			// header. On failure this packet is dropped and the next one retries.
 			if (mFormated == 0) {
@@ -476,11 +476,11 @@ class AudioPlayer {
 			 * Limit the buffer size !
 			 */
 			if (mIsLiveing == 0) {
-				// Blocks the writer while more than 5000 ms is queued; wait releases mObject so
+				// Blocks the writer while more than 5000 ms is queued; wait releases mLock so
 				// the player thread can dequeue.
 				while (getBufferedMs() > mMinBuffMs * 5) {
 					try {
-						mObject.wait(5);
+						mLock.wait(5);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -518,7 +518,7 @@ class AudioPlayer {
 				// Progress is span*100/1000, capped at 100, so 400 ms queued reports 40.
 				if (getBufferedMs() > mMinBuffMs) {
 					mIsPlayerbufering = 0;
-					mObject.notify();
+					mLock.notify();
 					if (mBufferingListener != null) {
 						mBufferingListener.onBuffeing(1, 0, 0);
 					}
@@ -544,7 +544,7 @@ class AudioPlayer {
 	 * does nothing.
 	 */
 	int setMute(int mute) {
-		synchronized (mObject) {
+		synchronized (mLock) {
 			if (mAudioTrack != null) {
 				if (mute == 1) {
 					applyVolume(mAudioTrack, 0.0f);

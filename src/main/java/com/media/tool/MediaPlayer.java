@@ -26,9 +26,9 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 	
 	private int liveStreamingFlag = 0;
 	
-	public MediaPlayer(Surface holder){
+	public MediaPlayer(Surface surface){
 		audioPlayer = new AudioPlayer();
-		videoPlayer = new VideoDecoder(holder, audioPlayer);
+		videoPlayer = new VideoDecoder(surface, audioPlayer);
 	}
 	
 	public int setDataSource(String url){

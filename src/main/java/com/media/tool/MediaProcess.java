@@ -154,14 +154,14 @@ public final class MediaProcess {
 				// this method.
 				int[] data = (int[]) obj;
 				// param2 packs the height in the high 16 bits and the width in the low 16 bits
-				int w = param2 >> 16;
-				int h = param2 & 0xFFFF;
+				int height = param2 >> 16;
+				int width = param2 & 0xFFFF;
 				try {
 					// The low 16 bits become the bitmap width and the high 16 bits its height:
 					// 0x01E00280 gives 640 wide by 480 tall. A pixel array shorter than
 					// width*height, or a zero size, throws and is caught. The callback is then
 					// still posted with a null bitmap.
-					bitmap = Bitmap.createBitmap(data, h, w, Bitmap.Config.ARGB_8888);
+					bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.ARGB_8888);
 					if (bitmap == null)
 						return;
 				} catch (Exception e) {

@@ -677,7 +677,7 @@ class VideoDecoder {
                          * 提取AudioPacket
                          */
                         AudioPacket packet = (AudioPacket) msg.obj;
-                        if (packet.keyFrame) {
+                        if (packet.metadata) {
                             dispatchGpsData(packet.data);
                             break;
                         }
