@@ -305,7 +305,7 @@ class AudioPlayer {
 					if (mPacketsQueue.isEmpty()) {
 						try {
 							if (mBufferingListener != null) {
-								mBufferingListener.onBuffeing(0, 0, 0);
+								mBufferingListener.onBuffeing(MediaPlayer.MEDIAPLAYER_BUFFERING_START, 0, 0);
 							}
 							mIsPlayerbufering = 1;
 							if (mStopped == 1) {
@@ -432,7 +432,7 @@ class AudioPlayer {
 
 	void checkBufferingEnd() {
 		if (mBufferingListener != null && mPacketsQueue.isEmpty()) {
-			mBufferingListener.onBuffeing(1, 0, 0);
+			mBufferingListener.onBuffeing(MediaPlayer.MEDIAPLAYER_BUFFERING_END, 0, 0);
 		}
 	}
 
@@ -478,7 +478,7 @@ class AudioPlayer {
 			if (mIsLiveing == 0) {
 				// Blocks the writer while more than 5000 ms is queued; wait releases mLock so
 				// the player thread can dequeue.
-				while (getBufferedMs() > mMinBuffMs * 5) {
+				while (getBufferedMs() > mMaxBuffMs) {
 					try {
 						mLock.wait(5);
 					} catch (InterruptedException e) {
@@ -492,7 +492,7 @@ class AudioPlayer {
 							+ "ms, drop the buffer");
 					mPacketsQueue.clear();
 					return;
-				} else if (getBufferedMs() > mMinBuffMs * 5) {
+				} else if (getBufferedMs() > mMaxBuffMs) {
 					if (mLiveSampleRate != mSampleRate * 21 / 20) {
 						mLiveSampleRate = mSampleRate * 21 / 20;
 						if (mAudioTrack != null) {
@@ -520,12 +520,12 @@ class AudioPlayer {
 					mIsPlayerbufering = 0;
 					mLock.notify();
 					if (mBufferingListener != null) {
-						mBufferingListener.onBuffeing(1, 0, 0);
+						mBufferingListener.onBuffeing(MediaPlayer.MEDIAPLAYER_BUFFERING_END, 0, 0);
 					}
 				} else if (mBufferingListener != null) {
 					int persent = getBufferedMs() * 100 / (mMinBuffMs);
 					persent = persent > 100 ? 100 : persent;
-					mBufferingListener.onBuffeing(0, persent, 0);
+					mBufferingListener.onBuffeing(MediaPlayer.MEDIAPLAYER_BUFFERING_START, persent, 0);
 				}
 			}
 		}

@@ -177,7 +177,7 @@ public class MediaCapture implements MediaProcess.Listener {
 		   android.util.Log.d(logTag, "mTmpFileName " + tmpFileName + " =>");
 		   android.util.Log.d(logTag, "mFileName " + outputFileName);
 		    
-           MediaProcess process = new MediaProcess(1);
+           MediaProcess process = new MediaProcess(MediaProcess.CONVERT);
            process.setInputFile(in);
            process.setOutFile(out);
            process.setListener(this);

@@ -245,7 +245,7 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
 		case MediaExtractor.MEDIAEXTRACTOR_META_DURATION:
 		{
 			ByteBuffer data = ByteBuffer.wrap(buffer);
-			data.order(null);
+			data.order(ByteOrder.LITTLE_ENDIAN);
 			duration = data.getInt();
 			android.util.Log.d(TAG, "MediaPlayer mDurationSeconds:" + duration);
 			if (infoListener != null){

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Decodes one H.264 or MPEG-4 stream onto a Surface on its own handler thread; feedFrame runs on
@@ -227,7 +228,7 @@ class VideoDecoder {
                 // itself is not queued; nor is a unit skipped after a flush.
                 return 0;
             }
-        } else if (data[0] == 0 && data[1] == 0 && data[2] == 1 && ((data[3] & 0xff) == 0xB0 || (data[3] & 0xff) == 0xB6 && (data[4] & 0xC0) == 00)) {
+        } else if (data[0] == 0 && data[1] == 0 && data[2] == 1 && ((data[3] & 0xff) == 0xB0 || (data[3] & 0xff) == 0xB6 && (data[4] & 0xC0) == 0)) {
             // Start code 00 00 01 followed by B0, or by B6 only when the next byte's top two bits
             // are zero. && binds tighter than ||, so the second test applies to B6 alone.
             handleMpeg4Header(data, pts);
@@ -412,7 +413,7 @@ class VideoDecoder {
         }
         if (locationListener != null) {
             ByteBuffer gpsBuffer = ByteBuffer.wrap(gpsData);
-            gpsBuffer.order(null);
+            gpsBuffer.order(ByteOrder.LITTLE_ENDIAN);
             GPSData data = new GPSData();
             data.time = gpsBuffer.getInt();
             // Coordinates are in millionths of a degree; 31234567 becomes 31.234567.
