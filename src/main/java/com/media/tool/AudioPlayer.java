@@ -247,7 +247,7 @@ class AudioPlayer {
 			if (paraKey[0].contains("samplerate")) {
 				int samplerate = Integer.parseInt(paraKey[1]);
 				if (samplerate != 0) {
-					mSampleRate = Integer.parseInt(paraKey[1]);
+					mSampleRate = samplerate;
 				}
 			}
 			if (paraKey[0].contains("channel")) {
@@ -423,10 +423,8 @@ class AudioPlayer {
 			if (mPacketsQueue.size() == 0) {
 				return 0;
 			}
-			AudioPacket firstPacket = mPacketsQueue.get(0);
-			int bufferlenth = mPacketsQueue.get(mPacketsQueue.size() - 1).timestamp
-					- firstPacket.timestamp;
-			return bufferlenth;
+			return mPacketsQueue.get(mPacketsQueue.size() - 1).timestamp
+					- mPacketsQueue.get(0).timestamp;
 		}
 	}
 
@@ -443,7 +441,7 @@ class AudioPlayer {
 	void waitUntilDrained() {
 		synchronized (mLock) {
 			while (mIsPlayerbufering == 1 && mStopped == 0
-					&& mPacketsQueue.isEmpty() != true) {
+					&& !mPacketsQueue.isEmpty()) {
 				try {
 					mLock.wait(10);
 				} catch (InterruptedException e) {

@@ -71,7 +71,7 @@ public class MediaPlayer implements MediaExtractor.ExtractorListener {
         byte[] buffer = new byte[data.remaining()];
         data.get(buffer);
 		// Data not starting with the TS sync byte goes straight to the video decoder
-		if (!(buffer[0] == 0x47) && liveStreamingFlag != 1){
+		if (buffer[0] != 0x47 && liveStreamingFlag != 1){
 			if (videoPlayer != null){
 				videoPlayer.feedFrame(buffer, 0);
 			}

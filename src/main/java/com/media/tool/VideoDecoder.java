@@ -432,7 +432,7 @@ class VideoDecoder {
                 // Otherwise the top two bits give coordType, and altitude is bits 16..29 as a
                 // signed 14-bit value. Shifting left 2 and arithmetic-shifting right 18
                 // sign-extends bit 29.
-                data.altitude = ((int) ((altitudeAndAngle << 2) & 0xffff0000)) >> 18;
+                data.altitude = ((altitudeAndAngle << 2) & 0xffff0000) >> 18;
                 data.angle = (altitudeAndAngle & 0x0000ffff) >>> 7;
                 data.speed = altitudeAndAngle & 0x7f;
             }
